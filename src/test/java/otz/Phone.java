@@ -1,0 +1,68 @@
+package otz;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet as the host does, in MicroEmulator's Headless, on a 240x320 screen. */
+class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SL = -6, SR = -7;
+
+    /** A memory card of this test class's own: target/NAME/.microemulator/filesystem/. */
+    static File card(String name) {
+        File home = new File("target", name).getAbsoluteFile();
+        System.setProperty("user.home", home.getPath());
+        File c = new File(home, ".microemulator/filesystem");
+        new File(c, "e").mkdirs();
+        return c;
+    }
+
+    static Ui start() throws Exception {
+        Headless.main(new String[] { "--resizableDevice", "240", "320",
+            "--appclassloader", "system", "otz.Otz" });
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100; i++) {
+            if (Display.getDisplay(m).getCurrent() instanceof Ui)
+                return (Ui) Display.getDisplay(m).getCurrent();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no Ui");
+    }
+
+    static void keys(Ui ui, int... codes) {
+        for (int k : codes) ui.keyPressed(k);
+    }
+
+    /** Back keys up to home from wherever the Ui is. */
+    static void home(Ui ui) {
+        for (int i = 0; i < 20 && (ui.mode != Ui.HOME || ui.err != null); i++) ui.keyPressed(SR);
+    }
+
+    /** The home row with this code, opened. */
+    static void open(Ui ui, int row) {
+        home(ui);
+        for (int i = 0; i < ui.rowN; i++) if (ui.rows[i] == row) ui.homeSel = i;
+        keys(ui, FIRE);
+    }
+
+    /** The screen as pixels. */
+    static int[] shot(Ui ui) {
+        Image im = Image.createImage(ui.W, ui.H);
+        ui.paint(im.getGraphics());
+        int[] p = new int[ui.W * ui.H];
+        im.getRGB(p, 0, ui.W, 0, 0, ui.W, ui.H);
+        return p;
+    }
+
+    static void copy(String res, File to) throws Exception {
+        to.getParentFile().mkdirs();
+        Files.write(to.toPath(), Io.read(res));
+    }
+}
