@@ -46,7 +46,7 @@ public class CardTest {
         Phone.open(ui, Ui.R_SET);
         Phone.keys(ui, Phone.UP, Phone.FIRE); //S_FILE, the last row
         ui.pickDir = "e/Otzaria/";
-        ui.loadPick();
+        Phone.on(ui, ui::loadPick);
         ui.pickSel = 0;
         Phone.keys(ui, Phone.FIRE); //".."
         assertEquals("e/", ui.pickDir);

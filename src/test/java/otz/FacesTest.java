@@ -20,7 +20,7 @@ public class FacesTest {
         Phone.card("faces");
         ui = Phone.start();
         Phone.keys(ui, Phone.FIRE);
-        ui.openBook(ui.dat.find("משנה ברורה")[0]);
+        Phone.on(ui, () -> ui.openBook(ui.dat.find("משנה ברורה")[0]));
         Phone.keys(ui, Phone.FIRE);
     }
 
@@ -35,7 +35,7 @@ public class FacesTest {
 
     @Test
     public void aBoldRunKeepsItsFaceAcrossALineBreak() {
-        ui.layout();
+        Phone.on(ui, ui::layout);
         int bold = 0;
         for (int i = 1; i < ui.lineN; i++)
             if (ui.lnP[i] == ui.lnP[i - 1] && ui.lnSt[i] == 2) bold++;

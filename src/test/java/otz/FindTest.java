@@ -20,7 +20,7 @@ public class FindTest {
         Phone.card("find");
         ui = Phone.start();
         Phone.keys(ui, Phone.FIRE);
-        ui.openBook(ui.dat.find("בראשית")[0]);
+        Phone.on(ui, () -> ui.openBook(ui.dat.find("בראשית")[0]));
         Phone.keys(ui, Phone.FIRE, Phone.FIRE); //פרשת בראשית, פרק א
     }
 
@@ -28,7 +28,7 @@ public class FindTest {
         LibraryTest.ui = ui;
         LibraryTest.menu(Ui.M_SEARCH);
         ui.sField.setString(text);
-        ui.commandAction(ui.cmdFind, ui.sForm);
+        Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
         for (int i = 0; i < 100 && ui.mode == Ui.BSRCH; i++) Thread.sleep(20);
     }
 
@@ -63,7 +63,7 @@ public class FindTest {
         Phone.keys(ui, Phone.SR);
         LibraryTest.menu(Ui.M_SEARCH);
         ui.sField.setString("ה");
-        ui.commandAction(ui.cmdFind, ui.sForm);
+        Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
         Phone.keys(ui, Phone.SR); //cancels
         assertEquals(Ui.READ, ui.mode);
         Thread.sleep(300);

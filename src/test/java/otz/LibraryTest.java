@@ -74,13 +74,13 @@ public class LibraryTest {
         for (int i = 0; i < q.length; i++) {
             Phone.open(ui, Ui.R_SEARCH);
             ui.sField.setString(q[i]);
-            ui.commandAction(ui.cmdFind, ui.sForm);
+            Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
             assertEquals(Ui.LIST, ui.mode);
             assertEquals(q[i], hits[i], ui.itemN);
         }
         Phone.open(ui, Ui.R_SEARCH);
         ui.sField.setString("מב");
-        ui.commandAction(ui.cmdFind, ui.sForm);
+        Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
         assertEquals("הלכה", ui.dat.catPath(ui.dat.bookCat(ui.items[0] - Ui.BOOK_BASE)));
         Phone.shot(ui);
     }

@@ -2,6 +2,8 @@ package otz;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -36,13 +38,24 @@ class Phone {
         throw new AssertionError("no Ui");
     }
 
+    /** Runs r on the host's event thread, as it runs keys and paints, and waits for it. */
+    static void on(Ui ui, Runnable r) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(ui.app).callSerially(() -> {
+            try { r.run(); } finally { done.countDown(); }
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("host busy");
+        } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
     static void keys(Ui ui, int... codes) {
-        for (int k : codes) ui.keyPressed(k);
+        for (int k : codes) on(ui, () -> ui.keyPressed(k));
     }
 
     /** Back keys up to home from wherever the Ui is. */
     static void home(Ui ui) {
-        for (int i = 0; i < 20 && (ui.mode != Ui.HOME || ui.err != null); i++) ui.keyPressed(SR);
+        for (int i = 0; i < 20 && (ui.mode != Ui.HOME || ui.err != null); i++) keys(ui, SR);
     }
 
     /** The home row with this code, opened. */
@@ -55,7 +68,7 @@ class Phone {
     /** The screen as pixels. */
     static int[] shot(Ui ui) {
         Image im = Image.createImage(ui.W, ui.H);
-        ui.paint(im.getGraphics());
+        on(ui, () -> ui.paint(im.getGraphics()));
         int[] p = new int[ui.W * ui.H];
         im.getRGB(p, 0, ui.W, 0, 0, ui.W, ui.H);
         return p;
