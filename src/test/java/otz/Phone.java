@@ -41,12 +41,14 @@ class Phone {
     /** Runs r on the host's event thread, as it runs keys and paints, and waits for it. */
     static void on(Ui ui, Runnable r) {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
         Display.getDisplay(ui.app).callSerially(() -> {
-            try { r.run(); } finally { done.countDown(); }
+            try { r.run(); } catch (Throwable t) { thrown[0] = t; } finally { done.countDown(); }
         });
         try {
             if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("host busy");
         } catch (InterruptedException e) { throw new AssertionError(e); }
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
     }
 
     static void keys(Ui ui, int... codes) {
