@@ -146,10 +146,11 @@ class Dat {
         ByteArrayOutputStream w = new ByteArrayOutputStream();
         for (int i = 0; i <= s.length(); i++) {
             char c = i < s.length() ? s.charAt(i) : ' ';
+            int b = code(fold(c));
             if (c == ' ') {
                 if (w.size() > 0) v.addElement(w.toByteArray());
                 w.reset();
-            } else if (code(fold(c)) > 0) w.write(code(fold(c)));
+            } else if (b > 0) w.write(b);
         }
         byte[][] r = new byte[v.size()][];
         v.copyInto(r);

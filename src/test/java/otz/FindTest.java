@@ -25,8 +25,7 @@ public class FindTest {
     }
 
     static void search(String text) throws Exception {
-        LibraryTest.ui = ui;
-        LibraryTest.menu(Ui.M_SEARCH);
+        Phone.menu(ui, Ui.M_SEARCH);
         ui.sField.setString(text);
         Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
         for (int i = 0; i < 100 && ui.mode == Ui.BSRCH; i++) Thread.sleep(20);
@@ -52,7 +51,7 @@ public class FindTest {
         int at = ui.sec.ps[ui.lnP[ui.topLine]] + ui.fnd.off[h];
         assertTrue(ui.lnS[ui.topLine] <= at && at < ui.lnE[ui.topLine]);
         assertTrue(new String(ui.sec.buf, at, 5).equals("אלהים"));
-        LibraryTest.menu(Ui.M_RES); //back to the hits
+        Phone.menu(ui, Ui.M_RES); //back to the hits
         assertEquals(Ui.BRES, ui.mode);
         Phone.keys(ui, Phone.SR);
         search("  ");
@@ -61,7 +60,7 @@ public class FindTest {
         assertEquals(Ui.BRES, ui.mode);
         assertEquals(0, ui.fnd.n);
         Phone.keys(ui, Phone.SR);
-        LibraryTest.menu(Ui.M_SEARCH);
+        Phone.menu(ui, Ui.M_SEARCH);
         ui.sField.setString("ה");
         Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
         Phone.keys(ui, Phone.SR); //cancels

@@ -41,13 +41,6 @@ public class LibraryTest {
         Phone.keys(ui, Phone.FIRE);
     }
 
-    static void menu(int id) {
-        Phone.keys(ui, Phone.SL);
-        int[] ids = ui.menuIds();
-        for (int i = 0; i < ids.length; i++) if (ids[i] == id) ui.menuSel = i;
-        Phone.keys(ui, Phone.FIRE);
-    }
-
     static String place() {
         return ui.rb.toc.text(ui.rb.toc.entryAt(ui.curPara()));
     }
@@ -130,10 +123,10 @@ public class LibraryTest {
         Phone.keys(ui, '#');
         Phone.keys(ui, '9');
         assertEquals("פרק ב", place());
-        menu(Ui.M_NEXT);
+        Phone.menu(ui, Ui.M_NEXT);
         assertEquals("פרק ג", place());
         Phone.keys(ui, '7');
-        menu(Ui.M_PREV);
+        Phone.menu(ui, Ui.M_PREV);
         assertEquals("פרק א", place());
         Phone.shot(ui);
         assertTrue(ui.barTitle.length() > 0);
@@ -141,7 +134,7 @@ public class LibraryTest {
         assertEquals(Ui.TREE, ui.mode);
         assertEquals("פרק א", ui.bk.toc.text(ui.vis[ui.treeSel]));
         entry("פרק א");
-        menu(Ui.M_HOME);
+        Phone.menu(ui, Ui.M_HOME);
         assertEquals(Ui.HOME, ui.mode);
     }
 
@@ -161,7 +154,7 @@ public class LibraryTest {
         assertEquals("דף ג:", place());
         book("הלכה", "משנה ברורה");
         entry("סימן א");
-        menu(Ui.M_GOTO);
+        Phone.menu(ui, Ui.M_GOTO);
         assertEquals(1, ui.gKind);
         Phone.keys(ui, '1', Phone.FIRE);
         assertEquals("סימן א", place());
@@ -178,7 +171,7 @@ public class LibraryTest {
         Phone.keys(ui, Phone.DOWN);
         Phone.shot(ui);
         int p = ui.curPara();
-        menu(Ui.M_HOME);
+        Phone.menu(ui, Ui.M_HOME);
         assertEquals(Ui.HOME, ui.mode);
         Phone.open(ui, Ui.R_RESUME);
         assertEquals(p, ui.curPara());

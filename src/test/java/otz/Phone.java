@@ -67,6 +67,14 @@ class Phone {
         keys(ui, FIRE);
     }
 
+    /** The reader's menu row with this id, chosen. */
+    static void menu(Ui ui, int id) {
+        keys(ui, SL);
+        int[] ids = ui.menuIds();
+        for (int i = 0; i < ids.length; i++) if (ids[i] == id) ui.menuSel = i;
+        keys(ui, FIRE);
+    }
+
     /** The screen as pixels. */
     static int[] shot(Ui ui) {
         Image im = Image.createImage(ui.W, ui.H);
