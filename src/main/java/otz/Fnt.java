@@ -45,15 +45,16 @@ abstract class Fnt {
     }
 
     /** Like draw, spreading extra pixels over the line's sp spaces. A run of digits and Latin
-        letters, with the ASCII marks between them, keeps its left-to-right order; brackets are
-        mirrored in the right-to-left parts. */
+        letters, with the ASCII marks between them and a '%' that ends a number, keeps its
+        left-to-right order; brackets are mirrored in the right-to-left parts. */
     void drawJ(Graphics g, char[] b, int s, int e, int right, int y, int col,
             int extra, int sp) {
         int x = right, k = 0; //k counts the spaces passed
         for (int i = s; i < e;) {
             int j = i;
             if (ltr(b[i]))
-                for (int m = i; m < e && b[m] < 0x80; m++) if (ltr(b[m])) j = m + 1;
+                for (int m = i; m < e && b[m] < 0x80; m++)
+                    if (ltr(b[m]) || b[m] == '%' && b[m - 1] >= '0' && b[m - 1] <= '9') j = m + 1;
             if (j == i) { //one right-to-left char
                 char c = b[i++];
                 x -= cw(c) + gap(c, k, extra, sp);

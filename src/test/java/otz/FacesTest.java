@@ -54,8 +54,8 @@ public class FacesTest {
 
     @Test
     public void leftToRightRunsKeepTheirOrderAndBracketsMirror() {
-        String[] logical = { "3/25", "גרסה 1.1.0", "(א) בית", "גודל: 123 KB" };
-        String[] seen = { "3/25", "1.1.0 הסרג", "תיב (א)", "123 KB :לדוג" };
+        String[] logical = { "3/25", "גרסה 1.1.0", "(א) בית", "גודל: 123 KB", "64%" };
+        String[] seen = { "3/25", "1.1.0 הסרג", "תיב (א)", "123 KB :לדוג", "64%" };
         for (int i = 0; i < logical.length; i++)
             assertArrayEquals(logical[i], pixels(ui.uR, seen[i], false),
                 pixels(ui.uR, logical[i], true));
