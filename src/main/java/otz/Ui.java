@@ -981,6 +981,8 @@ public class Ui extends Canvas implements CommandListener, Runnable {
             // Nothing half-loaded is left for painting, and err takes over the screen.
             sec = null;
             lineN = 0;
+            // READ could not paint without the chunk; the screen falls back to home.
+            if (mode == READ) mode = HOME;
             System.gc();
         }
     }
@@ -2131,8 +2133,9 @@ public class Ui extends Canvas implements CommandListener, Runnable {
             int a0 = action(key);
             if (a0 == SOFT_R || a0 == FIRE) {
                 err = null;
-                // Without data there is nothing to return to, so leaving the error quits.
-                if (dat == null) app.quit();
+                // Without data there is nothing to return to but the picker, so leaving any other
+                // error quits.
+                if (dat == null && mode != PICK) app.quit();
             }
             repaint();
             return;

@@ -35,6 +35,11 @@ public class CardTest {
         Phone.shot(ui);
         Phone.keys(ui, Phone.SR);
         assertSame(before, ui.dat);
+        Phone.on(ui, () -> { ui.dat = null; ui.mode = Ui.NODATA; }); //a phone with no data
+        Phone.keys(ui, Phone.FIRE, Phone.FIRE); //the picker, in e/
+        ui.pickSel = ui.pickNames.indexOf("bad.dat");
+        Phone.keys(ui, Phone.FIRE, Phone.SR);
+        assertEquals(Ui.PICK, ui.mode);
         ui.pickSel = ui.pickNames.indexOf("Otzaria/");
         Phone.keys(ui, Phone.FIRE);
         assertEquals("e/Otzaria/", ui.pickDir);

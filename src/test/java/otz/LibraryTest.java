@@ -161,6 +161,13 @@ public class LibraryTest {
         book("משנה", "פרקי אבות");
         Phone.keys(ui, '*', '1', '2', Phone.FIRE);
         assertEquals(11, ui.curPara());
+        JarSrc js = (JarSrc) ui.dat.src;
+        byte[] b = js.b;
+        js.b = new byte[0]; //the target fails to read
+        Phone.keys(ui, '*', '1', Phone.FIRE, Phone.SR);
+        js.b = b;
+        Phone.shot(ui);
+        assertEquals(Ui.HOME, ui.mode);
     }
 
     @Test
