@@ -353,10 +353,10 @@ public class Ui extends Canvas implements CommandListener, Runnable {
             int anchor) {
         char[] b = s.toCharArray();
         int w = f.width(b, 0, b.length);
-        // f.draw takes the right edge of the run. Graphics.RIGHT (8) makes x that edge, HCENTER
-        // (1) puts it w/2 to the right of x, and any other anchor treats x as the left edge.
-        int x0 = (anchor & 8) != 0 ? x :
-                 (anchor & 1) != 0 ? x + w / 2 : x + w;
+        // f.draw takes the right edge of the run. Graphics.RIGHT makes x that edge, HCENTER
+        // puts it w/2 to the right of x, and any other anchor treats x as the left edge.
+        int x0 = (anchor & Graphics.RIGHT) != 0 ? x :
+                 (anchor & Graphics.HCENTER) != 0 ? x + w / 2 : x + w;
         f.draw(g, b, 0, b.length, x0, y, col);
     }
 
@@ -685,17 +685,17 @@ public class Ui extends Canvas implements CommandListener, Runnable {
     }
 
     /** Items are the subcategories of listCat followed by its books,
-        marked as 65536 + book index. */
+        marked as BOOK_BASE + book index. */
     void listLevel() {
         int[] subs = dat.subCats(listCat);
         // The root (-1) lists only subcategories, no books.
         int books = listCat >= 0 ? dat.catCount(listCat) : 0;
         items = new int[subs.length + books];
         for (int i = 0; i < subs.length; i++) items[i] = subs[i];
-        // Books are 65536 (BOOK_BASE) plus the book index. paintList and keyList read any item at
+        // Books are BOOK_BASE plus the book index. paintList and keyList read any item at
         // or above that as a book.
         for (int i = 0; i < books; i++)
-            items[subs.length + i] = 65536 + dat.catFirst(listCat) + i;
+            items[subs.length + i] = BOOK_BASE + dat.catFirst(listCat) + i;
         itemN = items.length;
         listSel = 0;
         listTop = 0;
@@ -727,7 +727,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
             int y = top + (i - listTop) * rh;
             if (y + rh > bot) break;
             boolean sel = i == listSel;
-            boolean book = it >= 65536;
+            boolean book = it >= BOOK_BASE;
             if (sel) selRow(g, 3, y + 1, W - 6, rh - 2);
             else {
                 g.setColor(C[P_BAR]);
@@ -742,14 +742,14 @@ public class Ui extends Canvas implements CommandListener, Runnable {
                     anchor, ay); //points left ("enters")
                 anchor += 12;
             }
-            String name = book ? dat.bookTitle(it - 65536) :
+            String name = book ? dat.bookTitle(it - BOOK_BASE) :
                 dat.catTitle(it);
             if (results && book) {
                 int ava = right - anchor - 4;
                 text(g, f, C[P_INK], fit(f, name, ava), right, y + 4,
                     Graphics.TOP | Graphics.RIGHT);
                 text(g, uS, C[P_MUTED], fit(uS, dat.catPath(
-                    dat.bookCat(it - 65536)), ava),
+                    dat.bookCat(it - BOOK_BASE)), ava),
                     right, y + 7 + f.h, Graphics.TOP | Graphics.RIGHT);
             } else {
                 text(g, f, book ? C[P_INK] : C[P_HEAD],
@@ -757,7 +757,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
                     Graphics.TOP | Graphics.RIGHT);
             }
         }
-        softBar(g, items[listSel] >= 65536 ? "קרא" : "פתח", "חזרה",
+        softBar(g, items[listSel] >= BOOK_BASE ? "קרא" : "פתח", "חזרה",
             cat(num(listSel + 1), cat("/", num(itemN))));
     }
 
@@ -788,9 +788,9 @@ public class Ui extends Canvas implements CommandListener, Runnable {
         else if (k == SOFT_R) listBack();
         else if (k == FIRE || k == SOFT_L) {
             int it = items[listSel];
-            if (it >= 65536) {
+            if (it >= BOOK_BASE) {
                 fromHome = false;
-                openBook(it - 65536);
+                openBook(it - BOOK_BASE);
             } else {
                 lstk[ldepth++] = listCat;
                 listCat = it;
@@ -1751,19 +1751,19 @@ public class Ui extends Canvas implements CommandListener, Runnable {
     /* ---- settings ---- */
     String setLabel(int i) {
         switch (i) {
-        case 0: return "מצב תצוגה";
-        case 1: return "גודל כתב";
-        case 3: return "קובץ הנתונים";
-        // Index 2 (S_JUST) takes the default branch.
+        case S_MODE: return "מצב תצוגה";
+        case S_SIZE: return "גודל כתב";
+        case S_FILE: return "קובץ הנתונים";
+        // S_JUST takes the default branch.
         default: return "יישור הטקסט";
         }
     }
 
     String setValue(int i) {
         switch (i) {
-        case 0: return MODEN[night ? 1 : 0];
-        case 1: return SIZES[size];
-        case 3: return dat == null ? "אין" :
+        case S_MODE: return MODEN[night ? 1 : 0];
+        case S_SIZE: return SIZES[size];
+        case S_FILE: return dat == null ? "אין" :
             dataWhere.equals("jar") ? "מובנה" : "בכרטיס - החלפה";
         default: return justify ? "מיושר" : "רגיל";
         }
@@ -2072,8 +2072,8 @@ public class Ui extends Canvas implements CommandListener, Runnable {
                 // At most 100 title hits are listed.
                 int cr = hits.length < 100 ? hits.length : 100;
                 items = new int[cr];
-                // Hits are stored as books (65536 + index), as in listLevel.
-                for (int i = 0; i < cr; i++) items[i] = 65536 + hits[i];
+                // Hits are stored as books (BOOK_BASE + index), as in listLevel.
+                for (int i = 0; i < cr; i++) items[i] = BOOK_BASE + hits[i];
                 itemN = cr;
                 listSel = 0;
                 listTop = 0;
