@@ -56,7 +56,7 @@ class Dat {
     int bookId(int idx) { return bId[idx]; }
 
     /** The index of the book with this id, -1 if none. */
-    int bookByIdx(int id) {
+    int bookIdx(int id) {
         for (int i = 0; i < nBooks; i++) if (bId[i] == id) return i;
         return -1;
     }

@@ -165,7 +165,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
     int gKind; //0 = daf (gemara), 1 = top-level toc entries, 2 = paragraph number
     int[] gKey; //kind 0: daf*2+side per toc entry (-1 if none)
     int[] gEnt; //kind 1: entry number -> toc index
-    int gCount, gMax; //lowest daf, and the highest daf / entry count
+    int gMin, gMax; //lowest daf, and the highest daf / entry count
 
     /* Hebrew letters and their numeric values, for daf numbers */
     static final String HL = "אבגדהוזחטיכלמנסעפצקרשת";
@@ -390,7 +390,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
     void buildHome() {
         rowN = 0;
         // The resume row appears only when the stored book id still resolves in the current data.
-        if (lastBookId >= 0 && dat != null && dat.bookByIdx(lastBookId) >= 0)
+        if (lastBookId >= 0 && dat != null && dat.bookIdx(lastBookId) >= 0)
             addRow(R_RESUME, "המשך קריאה", lastTitle);
         if (dat != null) {
             addRow(R_CATS, "ספרייה לפי קטגוריות",
@@ -1177,8 +1177,8 @@ public class Ui extends Canvas implements CommandListener, Runnable {
                     }
                 }
             }
-            // gCount holds the lowest daf, shown as the start of the range line.
-            gCount = min;
+            // gMin holds the lowest daf, shown as the start of the range line.
+            gMin = min;
             gMax = max;
         } else if (t.n > 0) {
             gKind = 1;
@@ -1235,7 +1235,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
             fit(uR, w, bw - 16), x + bw / 2, ty,
             Graphics.TOP | Graphics.HCENTER);
         ty += uR.h + 6;
-        String r = gKind == 0 ? cat(cat("דפים ", hebNum(gCount)),
+        String r = gKind == 0 ? cat(cat("דפים ", hebNum(gMin)),
             cat(" עד ", hebNum(gMax))) : cat("1 עד ", num(gMax));
         text(g, uS, C[P_MUTED], r, x + bw / 2, ty,
             Graphics.TOP | Graphics.HCENTER);
@@ -1322,22 +1322,22 @@ public class Ui extends Canvas implements CommandListener, Runnable {
         // addresses all of them.
         if (lineN == lnS.length) {
             int[] ns = new int[lineN * 2], ne = new int[lineN * 2],
-                ne2, ne3;
-            byte[] nf = new byte[lineN * 2], ns2 = new byte[lineN * 2];
+                np, ny;
+            byte[] nf = new byte[lineN * 2], nst = new byte[lineN * 2];
             System.arraycopy(lnS, 0, ns, 0, lineN);
             System.arraycopy(lnE, 0, ne, 0, lineN);
-            ne2 = new int[lineN * 2];
-            System.arraycopy(lnP, 0, ne2, 0, lineN);
-            ne3 = new int[lineN * 2];
-            System.arraycopy(lnY, 0, ne3, 0, lineN);
+            np = new int[lineN * 2];
+            System.arraycopy(lnP, 0, np, 0, lineN);
+            ny = new int[lineN * 2];
+            System.arraycopy(lnY, 0, ny, 0, lineN);
             System.arraycopy(lnF, 0, nf, 0, lineN);
-            System.arraycopy(lnSt, 0, ns2, 0, lineN);
+            System.arraycopy(lnSt, 0, nst, 0, lineN);
             lnS = ns;
             lnE = ne;
-            lnP = ne2;
-            lnY = ne3;
+            lnP = np;
+            lnY = ny;
             lnF = nf;
-            lnSt = ns2;
+            lnSt = nst;
         }
         lnS[lineN] = s; lnE[lineN] = e; lnP[lineN] = p; lnY[lineN] = y;
         lnF[lineN] = (byte) last; lnSt[lineN] = (byte) st;
@@ -1449,16 +1449,16 @@ public class Ui extends Canvas implements CommandListener, Runnable {
                         // Only body lines that are not the last of their paragraph are justified
                         // (lnF bit 0 clear).
                         if (justify && (lnF[i] & 1) == 0) {
-                            int full = W - 2 * MARGIN - 6;
+                            int lineW = W - 2 * MARGIN - 6;
                             int w0 = mx.width(b, lnS[i], lnE[i]);
                             int sp = 0;
                             for (int k = lnS[i]; k < lnE[i]; k++)
                                 if (b[k] == ' ') sp++;
-                            int extra = full - w0;
+                            int extra = lineW - w0;
                             // When a line has no spaces, is wider than the column, or would need
                             // more than a third of the column as extra space, extra and sp are
                             // zeroed.
-                            if (sp == 0 || extra < 0 || extra > full / 3)
+                            if (sp == 0 || extra < 0 || extra > lineW / 3)
                                 sp = extra = 0;
                             // drawJ must start again from the line-start state, because the
                             // width() call above advanced mx.st.
@@ -2188,7 +2188,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
     }
 
     void resume() {
-        int idx = dat.bookByIdx(lastBookId);
+        int idx = dat.bookIdx(lastBookId);
         if (idx < 0) return;
         try { bk = dat.open(idx); }
         catch (Throwable e) { err = "הספר לא נקרא"; return; }
