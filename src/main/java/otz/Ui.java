@@ -546,8 +546,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
         if (res) {
             rrect(g, x, y2, w, h, sel ? C[P_SEL] : C[P_BAR],
                 sel ? C[P_ACC] : C[P_BORDER]);
-            if (sel) g.drawRoundRect(x + 1, y2 + 1, w - 3, h - 3, 9, 9);
-            else g.drawRoundRect(x + 1, y2 + 1, w - 3, h - 3, 9, 9);
+            g.drawRoundRect(x + 1, y2 + 1, w - 3, h - 3, 9, 9);
         } else {
             rrect(g, x, y2, w, h, sel ? C[P_SEL] : C[P_CARD],
                 sel ? C[P_ACC] : C[P_BORDER]);
@@ -557,8 +556,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
         // The icon box is 26 px square, 12 px from the right edge. Text ends 6 px to its left.
         int bx = W - 12 - BL, by = y + (rh - BL) / 2;
         rrect(g, bx, by, BL, BL, res ? C[P_PAPER] : C[P_SEL], -1);
-        icon(g, iconOf(rows[i]), bx + BL / 2, by + BL / 2,
-            res ? C[P_HEAD] : C[P_HEAD]);
+        icon(g, iconOf(rows[i]), bx + BL / 2, by + BL / 2, C[P_HEAD]);
         int tx = bx - 6;
         Fnt f = uB;
         if (rowS[i].length() > 0) {
