@@ -270,24 +270,34 @@ public class Ui extends Canvas implements CommandListener, Runnable {
     }
 
     void savePrefs() {
+        // The position is captured only while a chunk is laid out. Elsewhere the
+        // values last set by openPara or an earlier save are kept.
         if (mode == READ && sec != null && lineN > 0 && rb != null) {
             lastBookId = dat.bookId(rb.idx);
             int p = lnP[topLine < lineN ? topLine : 0];
+            // lastPara is book-wide: the chunk start rb.first[ck] plus the paragraph
+            // inside the chunk.
             lastPara = rb.first[ck] + p;
             lastOff = lnS[topLine < lineN ? topLine : 0] - sec.ps[p];
             lastTitle = headTitle();
         }
+        // Record 1 is 12 big-endian bytes: [0] night, [1] size, [2] bit0 justify and bit1
+        // full screen, [3] color, [4..5] book id, [6..9] paragraph, [10..11] offset.
+        // loadPrefs must read the same layout.
         byte[] buf = new byte[12];
         buf[0] = (byte) (night ? 1 : 0);
         buf[1] = (byte) size;
         buf[2] = (byte) ((justify ? 1 : 0) | (fullPref ? 2 : 0));
         buf[3] = (byte) color;
+        // A lastBookId of -1 is written as 0xFF 0xFF, which loadPrefs reads back as 0xFFFF and
+        // turns into -1 again.
         buf[4] = (byte) (lastBookId >> 8);
         buf[5] = (byte) lastBookId;
         buf[6] = (byte) (lastPara >> 24);
         buf[7] = (byte) (lastPara >> 16);
         buf[8] = (byte) (lastPara >> 8);
         buf[9] = (byte) lastPara;
+        // The offset is kept in two bytes, so only values 0..65535 round-trip.
         buf[10] = (byte) (lastOff >> 8);
         buf[11] = (byte) lastOff;
         try {
@@ -1372,16 +1382,12 @@ public class Ui extends Canvas implements CommandListener, Runnable {
                     while (we < pe && b[we] != ' ') we++;
                     int st0 = mx.st;
                     int wdw = f.width(b, s, we);
-                    // The position is captured only while a chunk is laid out. Elsewhere the
-                    // values last set by openPara or an earlier save are kept.
                     int sp = mixed ? mx.spOf(st0) : f.space;
                     int nw = s == ls ? wdw : lw + sp + wdw;
                     // Measuring the word that overflows has already advanced mx.st. It is put back
                     // to its value before that word, so the word starts the next line with the
                     // right state.
                     if (nw > w && s != ls) { mx.st = st0; break; }
-                    // lastPara is book-wide: the chunk start rb.first[ck] plus the paragraph
-                    // inside the chunk.
                     lw = nw; e = we; i = we;
                     while (i < pe && b[i] == ' ') i++;
                 }
@@ -1389,24 +1395,18 @@ public class Ui extends Canvas implements CommandListener, Runnable {
                 // line. A paragraph of only spaces adds no line but still advances y by its
                 // spacing.
                 addLine(ls, e, p, y, i >= pe ? 1 : 0, cs);
-                // Record 1 is 12 big-endian bytes: [0] night, [1] size, [2] bit0 justify and bit1
-                // full screen, [3] color, [4..5] book id, [6..9] paragraph, [10..11] offset.
-                // loadPrefs must read the same layout.
                 y += step;
             }
             // Gap after the paragraph: 7 px for H1, 5 px for body text, 4 px for H2 and H3.
             y += st == K_H1 ? 7 : st == K_TEXT ? 5 : 4;
         }
         totalH = y + 4;
-        // A lastBookId of -1 is written as 0xFF 0xFF, which loadPrefs reads back as 0xFFFF and
-        // turns into -1 again.
         laidW = w;
         laidSize = size;
         laidJ = justify;
     }
 
     int maxTop() {
-        // The offset is kept in two bytes, so only values 0..65535 round-trip.
         int vis = areaH();
         if (totalH <= vis) return 0;
         // This finds the first line from which the rest of the text fits the area, which is the
