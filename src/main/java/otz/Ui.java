@@ -452,8 +452,7 @@ public class Ui extends Canvas implements CommandListener, Runnable {
         // Any load or draw failure just leaves the icon out.
         try {
             if (icA[ix] == null) {
-                Image im = Image.createImage(new StringBuffer()
-                    .append("/i/").append(ix).append(".png").toString());
+                Image im = Image.createImage("/i/" + ix + ".png");
                 int[] p = new int[400];
                 im.getRGB(p, 0, 20, 0, 0, 20, 20);
                 // The unsigned shift keeps only the alpha, 0..255.
