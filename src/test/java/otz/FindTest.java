@@ -69,17 +69,16 @@ public class FindTest {
         assertEquals(Ui.READ, ui.mode);
     }
 
-    static int hits(String words) {
+    static Find run(String words) {
         Find f = new Find(ui, ui.rb, Dat.words(words));
         f.run();
         assertFalse(f.failed);
-        return f.n;
+        return f;
     }
 
     @Test
     public void aHitHoldsEveryWordFinalLettersFolded() throws Exception {
-        Find f = new Find(ui, ui.rb, Dat.words("אור חשכ"));
-        f.run();
+        Find f = run("אור חשכ");
         assertTrue(f.n > 0);
         for (int i = 0; i < f.n; i++) {
             int c = ui.rb.chunkOf(f.para[i]);
@@ -88,7 +87,7 @@ public class FindTest {
             String t = new String(s.buf, s.ps[p], s.pe[p] - s.ps[p]);
             assertTrue(t, t.contains("אור") && t.contains("חשך"));
         }
-        assertTrue(hits("אור") > f.n);
-        assertEquals(f.n, hits("חשך אור"));
+        assertTrue(run("אור").n > f.n);
+        assertEquals(f.n, run("חשך אור").n);
     }
 }

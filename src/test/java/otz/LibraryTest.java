@@ -60,20 +60,23 @@ public class LibraryTest {
         assertEquals(Ui.HOME, ui.mode);
     }
 
+    /* the title search for q, from home */
+    static void search(String q) {
+        Phone.open(ui, Ui.R_SEARCH);
+        ui.sField.setString(q);
+        Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
+    }
+
     @Test
     public void titleSearchFindsByNameAndAcronym() {
         String[] q = { "ברכות", "שו\"ע", "מב", "אין כזה", "" };
         int[] hits = { 1, 1, 1, 0, 0 };
         for (int i = 0; i < q.length; i++) {
-            Phone.open(ui, Ui.R_SEARCH);
-            ui.sField.setString(q[i]);
-            Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
+            search(q[i]);
             assertEquals(Ui.LIST, ui.mode);
             assertEquals(q[i], hits[i], ui.itemN);
         }
-        Phone.open(ui, Ui.R_SEARCH);
-        ui.sField.setString("מב");
-        Phone.on(ui, () -> ui.commandAction(ui.cmdFind, ui.sForm));
+        search("מב");
         assertEquals("הלכה", ui.dat.catPath(ui.dat.bookCat(ui.items[0] - Ui.BOOK_BASE)));
         Phone.shot(ui);
     }
